@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.iharder.Base64;
 import net.zalvezo.labs.util.fast.ByteArray;
 import net.zalvezo.labs.util.fast.IntArray;
 
