@@ -308,11 +308,12 @@ public class AvailDataExporter {
 				_logger.debug(String.format(
 						"Number of columns explicitly set to %d.",
 						t.getNumberOfDataColumns()));
-				nColumnsCheck(t.getDataType().getMinNumberOfColumns(),
-						t.getDataType().getMaxNumberOfColumns(),
+				nColumnsCheck(t.getNumberOfDataColumns(),
+						t.getNumberOfDataColumns(),
 						retriever.getNumberOfColumns());
+			} else {
+				_logger.debug("Arbitrary number of columns. No check done.");
 			}
-			_logger.debug("Arbitrary number of columns. No check done.");
 		}
 	}
 	

@@ -64,9 +64,8 @@ public class TransactionFileParser {
 
         Map<String, String> raw_input = new HashMap<String, String>();
 
-        // Each find() captures the text up to the next '{', including text between blocks. A
-        // repeated key keeps its last value.
-        while (settings_matcher.find()) {
+        // Only the text before the first '{' is read. A repeated key keeps its last value.
+        if (settings_matcher.find()) {
             String all_settings = settings_matcher.group(1).trim();
             for (String line : all_settings.split("\n")) {
 
