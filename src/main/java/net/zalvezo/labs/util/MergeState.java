@@ -141,7 +141,10 @@ class MergeState {
 
         // Copied without comparing, because of the trimming precondition.
         data[dest++] = data[cursorB++];
-        if (--nB == 0) return;
+        if (--nB == 0) {
+            System.arraycopy(tmp,cursorTmp,data,dest,nA);
+            return;
+        }
         // A single remaining A element is the largest, so the rest of B shifts left and that
         // element goes last.
         if (nA == 1) {

@@ -89,7 +89,7 @@ public class StringUtils
 		for (int i = offset; i < offset + nchars; ++i)
 		{
 			int c = in[i];
-			// The codepoint after a backslash selects the replacement. Letters other than t, n, r
+			// The codepoint after a backslash selects the replacement. Letters other than t, n, r, b
 			// and backslash are kept as they are, so "\q" gives "q" and "\"" gives a quote. A lone
 			// backslash at the very end is dropped.
 			if (in_escape)
@@ -104,6 +104,9 @@ public class StringUtils
 						break;
 					case 'r':
 						out.add(0xd);
+						break;
+					case 'b':
+						out.add(0x8);
 						break;
 					case '\\':
 						out.add(0x5c);

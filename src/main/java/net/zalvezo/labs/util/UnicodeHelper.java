@@ -101,7 +101,7 @@ public class UnicodeHelper
 
 			mark = 4;
 		}
-		else if (codepoint < (1 << 27))
+		else
 		{
 			utf8_out.add((byte)(0xfc | ((codepoint >> 30) & 0xff)));
 
@@ -472,7 +472,7 @@ public class UnicodeHelper
 			numBytes = 5;
 			v = v0 & 0x3;
 		}
-		else if ((v0 & 0xe0) == 0xc0)
+		else if ((v0 & 0xfe) == 0xfc)
 		{
 				// (v0&0x1) << 30 | (bytes[1]&0x7f) << 24 | (bytes[2]&0x7f) << 18 | (bytes[3]&0x7f) << 12 | (bytes[4]&0x7f) << 6 | (bytes[5]&0x7f)
 			numBytes = 6;
@@ -570,13 +570,13 @@ public class UnicodeHelper
 			, int numBytes, byte[] bytes2
 			, int utf8_offset2, int numBytes2)
 		{
-			// Java bytes are signed, so bytes 0x80 and above compare below every ASCII byte.
+			// Bytes are compared unsigned, which is codepoint order for valid UTF-8.
 			int shortest = (numBytes < numBytes2) ? numBytes : numBytes2;
 			for (int i = 0; i < shortest; ++i)
 		{
 			
-			byte a = bytes1[utf8_offset + i];
-			byte b = bytes2[utf8_offset2 + i];
+			int a = bytes1[utf8_offset + i] & 0xff;
+			int b = bytes2[utf8_offset2 + i] & 0xff;
 			if (a > b)
 			{
 				return 1;

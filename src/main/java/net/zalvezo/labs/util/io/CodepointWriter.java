@@ -49,7 +49,9 @@ public class CodepointWriter {
 		final int len =_buf.length;
 		int offset = 0;
 		while (cpsLen > 0) {
-			for (int i = cpsOffset; i < cpsOffset + cpsLen && offset != len; ++i) {
+			// Leaves room for a surrogate pair in the buffer.
+			int i = cpsOffset;
+			for (; i < cpsOffset + cpsLen && offset < len - 1; ++i) {
 				int cp = cps[i];
 				if (cp >= 0x10000) {
 					final int reduced = cp - 0x10000;
@@ -59,8 +61,8 @@ public class CodepointWriter {
 					buf[offset++] = (char)cp;
 				}
 			}
-			cpsOffset += offset;
-			cpsLen -= offset;
+			cpsLen -= i - cpsOffset;
+			cpsOffset = i;
 			_bw.write(buf, 0, offset);
 			offset = 0;
 		}
