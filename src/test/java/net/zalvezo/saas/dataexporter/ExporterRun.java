@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -21,6 +23,7 @@ import java.util.zip.GZIPInputStream;
 public class ExporterRun {
     public final File dir;
     public final List<String> jvmOptions = new ArrayList<String>();
+    public final Map<String, String> environment = new HashMap<String, String>();
     public int exitCode;
     public String log;
 
@@ -40,6 +43,15 @@ public class ExporterRun {
         return write(name, content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** One {...} transaction block of an upload configuration, from keys and values in turn. */
+    public static String block(String... keysAndValues) {
+        StringBuilder text = new StringBuilder("{\n");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            text.append(keysAndValues[i]).append(" = \"").append(keysAndValues[i + 1]).append("\"\n");
+        }
+        return text.append("}\n").toString();
+    }
+
     /** Starts the exporter with the given arguments and waits at most two minutes for it. */
     public ExporterRun run(String... args) throws Exception {
         List<String> command = new ArrayList<String>();
@@ -50,8 +62,9 @@ public class ExporterRun {
         command.add(AvailDataExporter.class.getName());
         command.addAll(Arrays.asList(args));
         File output = new File(dir, "run.log");
-        Process process = new ProcessBuilder(command).directory(dir)
-                .redirectErrorStream(true).redirectOutput(output).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(output);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         if (!process.waitFor(2, TimeUnit.MINUTES)) {
             process.destroyForcibly();
             throw new AssertionError("The exporter did not end in time");

@@ -61,8 +61,8 @@ public class FileExportTest {
     public void columnCountThatDoesNotFitTheDataTypeEndsTheRun() throws Exception {
         ExporterRun run = new ExporterRun();
         run.write("in.txt", "a\tb\n");
-        run.write("upload.conf", "{\nDATA_TYPE = \"validdata\"\nSOURCE_FILE_NAME = \"in.txt\"\n"
-                + "SOURCE_FILE_FORMATSTRING = \"\\t\"\nDESTINATION_FILE_NAME = \"out\"\n}\n");
+        run.write("upload.conf", ExporterRun.block("DATA_TYPE", "validdata", "SOURCE_FILE_NAME", "in.txt",
+                "SOURCE_FILE_FORMATSTRING", "\\t", "DESTINATION_FILE_NAME", "out"));
 
         run.run();
 

@@ -48,10 +48,10 @@ public class HttpsUploadTest {
         run.jvmOptions.add("-Djavax.net.ssl.trustStorePassword=changeit");
         run.write("a.txt", "1\tfirst\n2\tsecond\n");
         run.write("b.txt", "x\tÅ\n");
-        String block = "{\nDATA_TYPE = \"%s\"\nSOURCE_FILE_NAME = \"%s\"\nSOURCE_FILE_FORMATSTRING = \"\\t\"\n}\n";
         run.write("upload.conf", "CUSTOMER_ID = \"cust1\"\nPASSWORD = \"" + password + "\"\n"
                 + "BASE_URL = \"https://localhost/upload\"\n"
-                + String.format(block, "ssodata", "a.txt") + String.format(block, "categorydata", "b.txt"));
+                + ExporterRun.block("DATA_TYPE", "ssodata", "SOURCE_FILE_NAME", "a.txt", "SOURCE_FILE_FORMATSTRING", "\\t")
+                + ExporterRun.block("DATA_TYPE", "categorydata", "SOURCE_FILE_NAME", "b.txt", "SOURCE_FILE_FORMATSTRING", "\\t"));
         return run.run();
     }
 

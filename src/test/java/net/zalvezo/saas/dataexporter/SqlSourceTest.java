@@ -43,15 +43,15 @@ public class SqlSourceTest {
 
     private static ExporterRun export(String driver, String url, String query, String oracleFlag) throws Exception {
         ExporterRun run = new ExporterRun();
-        run.write("upload.conf", "{\nDATA_TYPE = \"productdata\"\nNUMBER_OF_COLUMNS = \"4\"\n"
-                + "SOURCE_SQL_DRIVER = \"" + driver + "\"\nSOURCE_SQL_CONNECTIONSTRING = \"" + url + "\"\n"
-                + "SOURCE_SQL_QUERY = \"" + query + "\"\n" + oracleFlag + "DESTINATION_FILE_NAME = \"out.csv\"\n}\n");
+        run.write("upload.conf", ExporterRun.block("DATA_TYPE", "productdata", "NUMBER_OF_COLUMNS", "4",
+                "SOURCE_SQL_DRIVER", driver, "SOURCE_SQL_CONNECTIONSTRING", url, "SOURCE_SQL_QUERY", query,
+                "SOURCE_SQL_ORACLE_SP_OR_FUNCTION", oracleFlag, "DESTINATION_FILE_NAME", "out.csv"));
         return run.run();
     }
 
     @Test
     public void exportsTheRowsOfAQuery() throws Exception {
-        ExporterRun run = export("org.postgresql.Driver", URL, "SELECT * FROM export_items ORDER BY n", "");
+        ExporterRun run = export("org.postgresql.Driver", URL, "SELECT * FROM export_items ORDER BY n", "false");
 
         assertEquals(run.log, 0, run.exitCode);
         assertEquals(EXPECTED, run.gunzip("out.csv.gz"));
@@ -60,7 +60,7 @@ public class SqlSourceTest {
     @Test
     public void exportsTheCursorOfAnOracleFunction() throws Exception {
         ExporterRun run = export("standin.OracleStandInDriver", URL.replace("jdbc:", "jdbc:oracle-standin:"),
-                "{? = call export_items_cursor()}", "SOURCE_SQL_ORACLE_SP_OR_FUNCTION = \"true\"\n");
+                "{? = call export_items_cursor()}", "true");
 
         assertEquals(run.log, 0, run.exitCode);
         assertEquals(EXPECTED, run.gunzip("out.csv.gz"));
@@ -68,7 +68,7 @@ public class SqlSourceTest {
 
     @Test
     public void unknownDriverClassEndsTheRun() throws Exception {
-        ExporterRun run = export("no.such.Driver", URL, "SELECT 1", "");
+        ExporterRun run = export("no.such.Driver", URL, "SELECT 1", "false");
 
         assertEquals(255, run.exitCode);
         assertTrue(run.log, run.log.contains("Could not create driver"));

@@ -1,6 +1,7 @@
 package net.zalvezo.saas.dataexporter.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -17,9 +18,8 @@ public class ConfigRulesTest {
     private static ExporterRun exportProductData(String data) throws Exception {
         ExporterRun run = new ExporterRun();
         run.write("in.txt", data);
-        run.write("upload.conf", "{\nDATA_TYPE = \"productdata\"\nNUMBER_OF_COLUMNS = \"2\"\n"
-                + "SOURCE_FILE_NAME = \"in.txt\"\nSOURCE_FILE_FORMATSTRING = \"\\t\"\n"
-                + "DESTINATION_FILE_NAME = \"out.csv\"\n}\n");
+        run.write("upload.conf", ExporterRun.block("DATA_TYPE", "productdata", "NUMBER_OF_COLUMNS", "2",
+                "SOURCE_FILE_NAME", "in.txt", "SOURCE_FILE_FORMATSTRING", "\\t", "DESTINATION_FILE_NAME", "out.csv"));
         return run.run();
     }
 
@@ -32,6 +32,28 @@ public class ConfigRulesTest {
         ExporterRun other = exportProductData("a\tb\tc\n");
         assertEquals(255, other.exitCode);
         assertTrue(other.log, other.log.contains("Expected 2-2 columns in data but found 3."));
+    }
+
+    @Test
+    public void missingFileSourceOrDestinationEndsTheRunAtOnce() throws Exception {
+        ExporterRun missing = new ExporterRun().run("absent.conf");
+        assertEquals(255, missing.exitCode);
+        assertTrue(missing.log, missing.log.contains("Could not find the upload config file"));
+
+        ExporterRun noSource = new ExporterRun();
+        noSource.write("upload.conf", ExporterRun.block("DATA_TYPE", "ssodata", "DESTINATION_FILE_NAME", "out"));
+        noSource.run();
+        assertEquals(255, noSource.exitCode);
+        assertTrue(noSource.log, noSource.log.contains("Must specify source parameters."));
+
+        ExporterRun noDestination = new ExporterRun();
+        noDestination.write("in.txt", "a\tb\n");
+        noDestination.write("upload.conf", ExporterRun.block("DATA_TYPE", "ssodata", "SOURCE_FILE_NAME", "in.txt",
+                "SOURCE_FILE_FORMATSTRING", "\\t"));
+        noDestination.run();
+        assertEquals(255, noDestination.exitCode);
+        assertTrue(noDestination.log, noDestination.log.contains("Missing destination parameters."));
+        assertFalse(noDestination.log, noDestination.log.contains("Retrying"));
     }
 
     @Test
