@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.zalvezo.saas.dataexporter.ExporterRun;
+import net.zalvezo.saas.dataexporter.FileExportTest;
 
 import org.junit.Test;
 
@@ -12,12 +13,9 @@ public class LoggingTest {
 
     @Test
     public void loggingLevelOverridesTheRootLevelAndStackTracesAreWritten() throws Exception {
-        ExporterRun run = new ExporterRun();
+        ExporterRun run = FileExportTest.twoColumnsAsValiddata();
         run.environment.put("EMARK_COMMON_HOME", "log");
         run.environment.put("EMARK_LOGGING_LEVEL", "DEBUG");
-        run.write("in.txt", "a\tb\n");
-        run.write("upload.conf", ExporterRun.block("DATA_TYPE", "validdata", "SOURCE_FILE_NAME", "in.txt",
-                "SOURCE_FILE_FORMATSTRING", "\\t", "DESTINATION_FILE_NAME", "out"));
 
         run.run();
 

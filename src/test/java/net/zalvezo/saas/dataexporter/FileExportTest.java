@@ -57,14 +57,18 @@ public class FileExportTest {
         assertTrue(run.log, run.log.contains("No uploads found in configuration file"));
     }
 
-    @Test
-    public void columnCountThatDoesNotFitTheDataTypeEndsTheRun() throws Exception {
+    /** A working folder whose upload.conf exports two columns as validdata, which has one. */
+    public static ExporterRun twoColumnsAsValiddata() throws Exception {
         ExporterRun run = new ExporterRun();
         run.write("in.txt", "a\tb\n");
         run.write("upload.conf", ExporterRun.block("DATA_TYPE", "validdata", "SOURCE_FILE_NAME", "in.txt",
                 "SOURCE_FILE_FORMATSTRING", "\\t", "DESTINATION_FILE_NAME", "out"));
+        return run;
+    }
 
-        run.run();
+    @Test
+    public void columnCountThatDoesNotFitTheDataTypeEndsTheRun() throws Exception {
+        ExporterRun run = twoColumnsAsValiddata().run();
 
         assertEquals(255, run.exitCode);
         assertTrue(run.log, run.log.contains("Expected 1-1 columns in data but found 2."));
