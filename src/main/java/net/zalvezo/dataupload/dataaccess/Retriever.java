@@ -498,9 +498,9 @@ abstract public class Retriever implements UploadLogger
         // every error reaches _internalError.
         if (this.getNoErrors() < _MAX_MESSAGES)
         {
-            // The prefix holds the source name and _lineno - 1; a message raised while checking
-            // the first row shows :0.
-            String s = String.format("(%s:%d) ", _name, _lineno - 1) + message;
+            // The prefix holds the source name and _lineno, the row being read; a message raised
+            // while checking the first row shows :1.
+            String s = String.format("(%s:%d) ", _name, _lineno) + message;
             _internalError(s);
         }
         else
@@ -544,7 +544,7 @@ abstract public class Retriever implements UploadLogger
         // bypassed, so fail-fast never stops on a warning.
         if (_log_warnings.size() < _MAX_MESSAGES)
         {
-            String s = String.format("(%s:%d) ", _name, _lineno - 1) + message;
+            String s = String.format("(%s:%d) ", _name, _lineno) + message;
             _log_warnings.add(s);
 
             // Do regular logging to this here.

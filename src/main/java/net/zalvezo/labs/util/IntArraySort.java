@@ -14,15 +14,15 @@ public class IntArraySort {
     
     public static void intSort(int[] a, int fromIndex, int toIndex,
             IntComparator c) {
-        _rangeCheck(a.length,fromIndex,fromIndex+toIndex);
-        MergeState ms = new MergeState(a,fromIndex,toIndex,c);
+        _rangeCheck(a.length,fromIndex,toIndex);
+        MergeState ms = new MergeState(a,fromIndex,toIndex - fromIndex,c);
         ms.sort();
     }
     
     public static void intSort(int[] a, int fromIndex, int toIndex, 
             IntArray arena,IntWindow window,IntComparator c) {
-        _rangeCheck(a.length,fromIndex,fromIndex+toIndex);
-        MergeState ms = new MergeState(a,fromIndex,toIndex,c);
+        _rangeCheck(a.length,fromIndex,toIndex);
+        MergeState ms = new MergeState(a,fromIndex,toIndex - fromIndex,c);
         ms.sort();
     }
 

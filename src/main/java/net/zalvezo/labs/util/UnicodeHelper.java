@@ -391,8 +391,10 @@ public class UnicodeHelper
 		{
 			long v = UnicodeHelper.codepointFromValidatedUTF8(bytes, offset, numBytesWanted);
 			int numBytes = (int)(v >> 31);
-			// A result of 0 would not advance offset, and this loop would never end.
-			assert (numBytes != 0);
+			// A result of 0 (a truncated sequence or a stray continuation byte) would not advance
+			// offset, so decoding stops there.
+			if (numBytes == 0)
+				break;
 			v = v & 0x7fffffff;
 
 			offset += numBytes;

@@ -236,6 +236,7 @@ public class AvailDataExporter {
 			} catch(Exception e) {
 				_logger.error(String.format("Error when processing source: '%s'.",
 						con.data_source));
+				out.close();
 				throw e;
 			}
 			_logger.info(String.format("File writing done. Wrote %d rows.",

@@ -382,13 +382,13 @@ public class Directories
   {
     String data_loc_path = _data_loc.getPath();
     String resource_path = resource.getAbsolutePath();
-    // A path equal to the data directory maps to ".". A path not starting with it is returned
+    // A path equal to the data directory maps to ".". A path not inside it is returned
     // unchanged.
     if (resource_path.equals(data_loc_path))
     {
       return new File(".");
     }
-    else if (resource_path.startsWith(data_loc_path))
+    else if (resource_path.startsWith(data_loc_path + File.separator))
     {
       return new File(resource_path.substring(data_loc_path.length() + File.pathSeparator.length()));
     }

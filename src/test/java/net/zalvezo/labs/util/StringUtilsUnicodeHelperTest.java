@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.zalvezo.labs.util.fast.ByteArray;
+import net.zalvezo.labs.util.fast.IntArray;
 
 import org.junit.Test;
 
@@ -41,6 +42,14 @@ public class StringUtilsUnicodeHelperTest {
         byte[] bytes = out.toArray();
         assertArrayEquals(new byte[] { (byte) 0xfc, (byte) 0x88, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80 }, bytes);
         assertEquals((6L << 31) | 0x8000000, UnicodeHelper.codepointFromValidatedUTF8(bytes, 0, bytes.length));
+    }
+
+    @Test
+    public void decodingStopsAtATruncatedSequence() {
+        IntArray out = new IntArray();
+
+        assertEquals(1, UnicodeHelper.codepointsFromValidatedUTF8(new byte[] { 'A', (byte) 0xc3 }, 0, 2, out));
+        assertArrayEquals(new int[] { 'A' }, out.toArray());
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.zalvezo.dataupload.dataaccess.retrievers;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -148,10 +149,17 @@ public class DBRetriever implements IRetriever
     {
         try 
         {
-            // The result set is closed before the connection. An SQLException escapes unchecked,
-            // carrying its message only.
-            mResultSet.close();
-            mConnection.close();
+            // The result set, if any, is closed before the connection, which is closed even if
+            // that fails. An SQLException escapes unchecked, carrying its message only.
+            try
+            {
+                if (mResultSet != null)
+                    mResultSet.close();
+            }
+            finally
+            {
+                mConnection.close();
+            }
         } 
         catch  (SQLException e) 
         {
@@ -185,6 +193,11 @@ public class DBRetriever implements IRetriever
             switch (iDataTypeConstant)
             {
             case Types.NUMERIC:
+                // Read through getBigDecimal to keep the fraction; SQL NULL gives "0" as for BIGINT.
+                BigDecimal decimal = mResultSet.getBigDecimal(iColumn);
+                dataWritten = UnicodeHelper.stringToUTF8(decimal == null ? "0" : decimal.toPlainString(), data);
+                break;
+
             case Types.BIGINT:
                 // Read through getLong, so JDBC turns SQL NULL into 0 and the column gets "0".
                 String longStr = String.valueOf(mResultSet.getLong(iColumn));					

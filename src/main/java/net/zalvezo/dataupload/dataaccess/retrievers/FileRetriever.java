@@ -188,7 +188,13 @@ public class FileRetriever implements IRetriever
         InputStream is = new FileInputStream(resolvedDataSource);
         // The .gz test uses the given name, not the resolved path.
         if (dataSource.endsWith(".gz")) {
-            is = new GZIPInputStream(is);
+            try {
+                is = new GZIPInputStream(is);
+            } catch (IOException e) {
+                // Not gzip data: the file is released before the error is passed on.
+                is.close();
+                throw e;
+            }
         }
         
         _csv = new CSVReader(is,

@@ -86,6 +86,13 @@ extends InputStream
         return i + super.skip(n);
     }
 
+    @Override
+    public void close()
+    throws IOException
+    {
+        _stream.close();
+    }
+
     private void _readBOM()
     throws IOException
     {

@@ -104,8 +104,8 @@ public class TransactionFileParser {
             if (!new_baseurl.startsWith("https"))
                 throw new IllegalArgumentException("Base url must start with 'https'.");
 
-            _logger.debug(String.format("Setting global base url to '%s'.", raw_input.get(key_to_look_for)));
-            GlobalSettings.setBaseurl(raw_input.get(key_to_look_for));
+            _logger.debug(String.format("Setting global base url to '%s'.", new_baseurl));
+            GlobalSettings.setBaseurl(new_baseurl);
         }
     }
 
@@ -159,11 +159,15 @@ public class TransactionFileParser {
 
         // Every line is trimmed, and blank lines and lines starting with '#' are dropped. A '#'
         // later in a line is kept. Lines are rejoined with "\n", which the later splits rely on.
-        while ((line = br.readLine()) != null) {
-            line = line.trim();
-            if (line.startsWith("#")) continue; // comment so skip it!
-            if (line.length() == 0) continue; // empty line so skip it!
-            file_text.append(line.trim()).append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("#")) continue; // comment so skip it!
+                if (line.length() == 0) continue; // empty line so skip it!
+                file_text.append(line.trim()).append("\n");
+            }
+        } finally {
+            br.close();
         }
         return file_text.toString();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import java.util.Arrays;
 import java.util.Random;
 
+import net.zalvezo.labs.util.IntArraySort;
 import net.zalvezo.labs.util.IntComparator;
 
 import org.junit.Test;
@@ -64,5 +65,16 @@ public class IntArraySortTest {
                 assertSortsLikeArraysSort(values);
             }
         }
+    }
+
+    @Test
+    public void rangeFromAnOffsetToTheEndIsSorted() {
+        int[] values = { 9, 8, 7, 3, 5, 1, 4 };
+        IntArraySort.intSort(values, 2, values.length, NATURAL);
+        assertArrayEquals(new int[] { 9, 8, 1, 3, 4, 5, 7 }, values);
+
+        values = new int[] { 9, 8, 7, 3, 5, 1, 4 };
+        IntArraySort.intSort(values, 2, 5, null, null, NATURAL);
+        assertArrayEquals(new int[] { 9, 8, 3, 5, 7, 1, 4 }, values);
     }
 }
