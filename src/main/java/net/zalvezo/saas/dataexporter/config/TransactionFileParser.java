@@ -31,8 +31,8 @@ public class TransactionFileParser {
      * The non-greedy body stops at the first '}' that ends a line. This relies on readFile having
      * trimmed every line.
      */
-    private static final Pattern TRANSACTION_PATTERN = Pattern.compile("(?:\\{(.*?)\\}\\s*$)+", Pattern.DOTALL | Pattern.MULTILINE | Pattern.DOTALL);
-    private static final Pattern SETTINGS_PATTERN = Pattern.compile("(.*?)\\{", Pattern.DOTALL | Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern TRANSACTION_PATTERN = Pattern.compile("(?:\\{(.*?)\\}\\s*$)+", Pattern.DOTALL | Pattern.MULTILINE);
+    private static final Pattern SETTINGS_PATTERN = Pattern.compile("(.*?)\\{", Pattern.DOTALL | Pattern.MULTILINE);
     /**
      * The closing quote must end the line. For example, customer_id = "abc" gives key
      * "customer_id" and value "abc". Lines that do not match are silently ignored.
@@ -40,7 +40,6 @@ public class TransactionFileParser {
     private static final Pattern KEY_VALUE_PATTERN = Pattern.compile("^(.*?)[\\s]*=[\\s]*\"(.*?)\"$");
 
     public static void parseTransactionFile(File file_to_open, List<TransactionParameters> transaction_parameter_list) throws IOException {
-        List<TransactionParameters> dummy = null;
         String file_text = null;
         try {
             file_text = readFile(file_to_open);
@@ -164,7 +163,7 @@ public class TransactionFileParser {
                 line = line.trim();
                 if (line.startsWith("#")) continue; // comment so skip it!
                 if (line.length() == 0) continue; // empty line so skip it!
-                file_text.append(line.trim()).append("\n");
+                file_text.append(line).append("\n");
             }
         } finally {
             br.close();
