@@ -47,7 +47,7 @@ import org.apache.log4j.PropertyConfigurator;
 public class AvailDataExporter {
 	private static final String VERSION = "1.1";
 	private static final File DEFAULT_TRANSACTION_CONF_FILE = new File("upload.conf");
-	private static final org.apache.log4j.Logger _logger;
+	private static final Logger _logger;
 	/**
 	 * Reset at the start of every attempt in main and exposed through getStartTime.
 	 */
@@ -192,8 +192,7 @@ public class AvailDataExporter {
 	 */
 	private static void performUpload(TransactionParameters t,
 			boolean isLast) throws Exception {
-		// Holds the number of rows returned by writeCSVToStream.
-		int bytesTransferred = 0;
+		int rowsWritten = 0;
 
 		// Check parameters and connect to data source
 		final RetrieverConnectionParameters con = t.getRetrieverConnectionParameters();
@@ -232,7 +231,7 @@ public class AvailDataExporter {
 			OutputStream out = new FileOutputStream(fileName);
 			_logger.info("Starting file writing.");
 			try {
-				bytesTransferred = writeCSVToStream(retriever, new GZIPOutputStream(out));
+				rowsWritten = writeCSVToStream(retriever, new GZIPOutputStream(out));
 			} catch(Exception e) {
 				_logger.error(String.format("Error when processing source: '%s'.",
 						con.data_source));
@@ -240,7 +239,7 @@ public class AvailDataExporter {
 				throw e;
 			}
 			_logger.info(String.format("File writing done. Wrote %d rows.",
-					bytesTransferred));
+					rowsWritten));
 		} else if(t.getDestinationUrl() != null && t.getCustomerId() != null &&
 				t.getPassword() != null) {
 			// Uploading to https
@@ -269,16 +268,16 @@ public class AvailDataExporter {
 					new HttpsOutputStream(httpclient, t, isLast),
 					1024 * 1024); // 1 MB buffer
 
-			_logger.info(String.format("Starting upload."));
+			_logger.info("Starting upload.");
 			try {
-				bytesTransferred = writeCSVToStream(retriever, new GZIPOutputStream(out));
+				rowsWritten = writeCSVToStream(retriever, new GZIPOutputStream(out));
 			} catch(Exception e) {
 				_logger.error(String.format("Error when processing source: '%s'.",
 						con.data_source));
 				throw e;
 			}
 			_logger.info(String.format("Upload done. Uploaded %d rows.",
-					bytesTransferred));
+					rowsWritten));
 		} else {
 			// Raised when neither destination is complete. main does not retry
 			// IllegalArgumentException.
