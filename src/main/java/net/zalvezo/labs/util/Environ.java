@@ -111,7 +111,7 @@ public class Environ {
         return _parseFloat(_getProperty(id),_default);
     }
 
-    public static double getLong(String id, double _default) {
+    public static double getDouble(String id, double _default) {
         return _parseDouble(_getProperty(id),_default);
     }
 
