@@ -172,7 +172,7 @@ public class StringUtils
 				if (c == s)
 				{
 					out.add(0x5c);
-					c = (int) (s);
+					c = s;
 					do_escape = true;
 					break;
 				}
