@@ -56,7 +56,7 @@ public class UnicodeHelper
 		catch (UnsupportedEncodingException e)
 		{
 			// Should never happen
-			logger.error(String.format("UnicodeHelper.stringToUTF8(): String to UTF-8 conversion failed. (can't happen)"));
+			logger.error("UnicodeHelper.stringToUTF8(): String to UTF-8 conversion failed. (can't happen)");
 			// The UTF-8 charset is required on every Java platform, so this path returns an empty
 			// array only in theory.
 			return new byte[0];
@@ -304,8 +304,6 @@ public class UnicodeHelper
 	{
 		// Invalid UTF8 is not handled separately here.
 		return UnicodeHelper.stringFromValidatedUTF8(bytes, offset, numBytes);
-
-
 	}
 
 	public static final String stringFromValidatedUTF8(byte[] bytes, int utf8_offset, int utf8_length)
@@ -316,8 +314,7 @@ public class UnicodeHelper
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			String err = String.format("UnicodeHelper.stringFromValidatedUTF8(): Since the bytes should be validated utf8, this should _not_ happen!");
-			logger.error(String.format(err), e);
+			logger.error("UnicodeHelper.stringFromValidatedUTF8(): Since the bytes should be validated utf8, this should _not_ happen!", e);
 		}
 		// Failures return "SENTINEL" rather than throwing. Callers cannot tell this apart from
 		// decoded text.
@@ -341,8 +338,7 @@ public class UnicodeHelper
 		}
 		catch (IllegalArgumentException iae)
 		{
-			String err = String.format("UnicodeHelper.stringFromValidatedCodePoints(): Since the codepoints should be valid Unicode codepoints, this should _not_ happen!");
-			logger.error(String.format(err), iae);
+			logger.error("UnicodeHelper.stringFromValidatedCodePoints(): Since the codepoints should be valid Unicode codepoints, this should _not_ happen!", iae);
 		}
 		return "SENTINEL";
 	}
@@ -437,13 +433,13 @@ public class UnicodeHelper
 	{
 		int v0 = (bytes[offset]&0xff);
 		int numBytes = 0;
-			long v = 0;
+		long v = 0;
 		// A length of zero returns 0, meaning zero bytes consumed. Callers must not loop on that
 		// value.
 		if (numBytesWanted == 0)
-			{
-				return 0; // error
-			}
+		{
+			return 0; // error
+		}
 		if (v0 < (1 << 7))
 		{
 			numBytes = 1;
@@ -451,46 +447,46 @@ public class UnicodeHelper
 		}
 		else if ((v0 & 0xe0) == 0xc0)
 		{
-				// (v0&0x1f) << 6 | (bytes[1]&0x7f)
+			// (v0&0x1f) << 6 | (bytes[1]&0x7f)
 
 			numBytes = 2;
-				v = v0 & 0x1f;
-			}
+			v = v0 & 0x1f;
+		}
 		else if ((v0 & 0xf0) == 0xe0)
-			{
-				// (v0&0xf) << 12 | (bytes[1]&0x7f) << 6 | (bytes[2]&0x7f)
+		{
+			// (v0&0xf) << 12 | (bytes[1]&0x7f) << 6 | (bytes[2]&0x7f)
 			numBytes = 3;
 			v = v0 & 0x0f;
 		}
 		else if ((v0 & 0xf8) == 0xf0)
 		{
-				// (v0&0x7) << 18 | (bytes[1]&0x7f) << 12 | (bytes[2]&0x7f) << 6 | (bytes[3]&0x7f)
+			// (v0&0x7) << 18 | (bytes[1]&0x7f) << 12 | (bytes[2]&0x7f) << 6 | (bytes[3]&0x7f)
 			numBytes = 4;
 			v = v0 & 0x7;
 		}
 		else if ((v0 & 0xfc) == 0xf8)
-			{
-				// (v0&0x3) << 24 | (bytes[1]&0x7f) << 18 | (bytes[2]&0x7f) << 12 | (bytes[3]&0x7f) << 6 | (bytes[4]&0x7f)
+		{
+			// (v0&0x3) << 24 | (bytes[1]&0x7f) << 18 | (bytes[2]&0x7f) << 12 | (bytes[3]&0x7f) << 6 | (bytes[4]&0x7f)
 			numBytes = 5;
 			v = v0 & 0x3;
 		}
 		else if ((v0 & 0xfe) == 0xfc)
 		{
-				// (v0&0x1) << 30 | (bytes[1]&0x7f) << 24 | (bytes[2]&0x7f) << 18 | (bytes[3]&0x7f) << 12 | (bytes[4]&0x7f) << 6 | (bytes[5]&0x7f)
+			// (v0&0x1) << 30 | (bytes[1]&0x7f) << 24 | (bytes[2]&0x7f) << 18 | (bytes[3]&0x7f) << 12 | (bytes[4]&0x7f) << 6 | (bytes[5]&0x7f)
 			numBytes = 6;
 			v = v0 & 1;
 		}
 		// A sequence longer than the remaining bytes sets numBytes to 0, so the default case
 		// returns 0.
 		if (numBytes > numBytesWanted)
-			{
+		{
 			numBytes = 0; // error
-				}
-			// Deliberate fall-through: each case shifts in one continuation byte, so an n-byte
-			// lead byte reads n-1 more bytes. For valid continuation bytes (10xxxxxx), bit 6 is
-			// clear, so masking with 0x7f keeps exactly the 6 payload bits. Example: 0xC3 0xA9
-			// gives v = 3, then (3 << 6) | 0x29 = 0xE9 with numBytes 2.
-			switch (numBytes)
+		}
+		// Deliberate fall-through: each case shifts in one continuation byte, so an n-byte
+		// lead byte reads n-1 more bytes. For valid continuation bytes (10xxxxxx), bit 6 is
+		// clear, so masking with 0x7f keeps exactly the 6 payload bits. Example: 0xC3 0xA9
+		// gives v = 3, then (3 << 6) | 0x29 = 0xE9 with numBytes 2.
+		switch (numBytes)
 		{
 			case 6:
 				v = (v << 6) | (bytes[++offset] & 0x7f);
@@ -502,15 +498,15 @@ public class UnicodeHelper
 				v = (v << 6) | (bytes[++offset] & 0x7f);
 			case 2:
 				v = (v << 6) | (bytes[++offset] & 0x7f);
-				case 1:
-					break;
-				default:
-					return 0;
-			}
+			case 1:
+				break;
+			default:
+				return 0;
+		}
 
-			// The result is (numBytes << 31) | codepoint. For the example above that is (2 << 31)
-			// | 0xE9. Codepoints fit in 31 bits, so the fields never overlap.
-			return ((long)(numBytes) << 31) | v;
+		// The result is (numBytes << 31) | codepoint. For the example above that is (2 << 31)
+		// | 0xE9. Codepoints fit in 31 bits, so the fields never overlap.
+		return ((long)(numBytes) << 31) | v;
 	}
 
 	/**
@@ -528,7 +524,7 @@ public class UnicodeHelper
 	 */
 	public final static int compareStringsAsCodePoints(
 		int[] cp1, int o1, int l1
-			, int[] cp2, int o2, int l2)
+		, int[] cp2, int o2, int l2)
 	{
 		// Lexicographic by int value, and a prefix sorts first: 1,2 against 1,2,3 gives -1.
 		int shortest = (l1 < l2) ? l1 : l2;
@@ -548,12 +544,12 @@ public class UnicodeHelper
 		if (l1 > l2)
 		{
 			return 1;
-			}
-			if (l1 < l2)
-		{
-				return -1;
 		}
-			return 0;
+		if (l1 < l2)
+		{
+			return -1;
+		}
+		return 0;
 	}
 
 	/**
@@ -569,14 +565,14 @@ public class UnicodeHelper
 	 */
 	public final static int compareStringsAsValidatedUTF8(
 		byte[] bytes1, int utf8_offset
-			, int numBytes, byte[] bytes2
-			, int utf8_offset2, int numBytes2)
+		, int numBytes, byte[] bytes2
+		, int utf8_offset2, int numBytes2)
+	{
+		// Bytes are compared unsigned, which is codepoint order for valid UTF-8.
+		int shortest = (numBytes < numBytes2) ? numBytes : numBytes2;
+		for (int i = 0; i < shortest; ++i)
 		{
-			// Bytes are compared unsigned, which is codepoint order for valid UTF-8.
-			int shortest = (numBytes < numBytes2) ? numBytes : numBytes2;
-			for (int i = 0; i < shortest; ++i)
-		{
-			
+
 			int a = bytes1[utf8_offset + i] & 0xff;
 			int b = bytes2[utf8_offset2 + i] & 0xff;
 			if (a > b)
@@ -587,17 +583,17 @@ public class UnicodeHelper
 			{
 				return -1;
 			}
-			}
-		if (numBytes > numBytes2)
-			{
-				return 1;
-			}
-		if (numBytes < numBytes2)
-			{
-				return -1;
-			}
-		return 0;
 		}
+		if (numBytes > numBytes2)
+		{
+			return 1;
+		}
+		if (numBytes < numBytes2)
+		{
+			return -1;
+		}
+		return 0;
+	}
 
 	/**
 	 * Code to parse codepoints.
