@@ -17,15 +17,14 @@ public class CodepointWriter {
 	private static final int _MANY = 25;
 
 	public CodepointWriter(OutputStream os, Charset cs, int bs) {
-		this((new OutputStreamWriter(os, cs)), bs);
+		this(new OutputStreamWriter(os, cs), bs);
 	}
 
 	public CodepointWriter(Writer wr, int bs) {
-		this((new BufferedWriter(wr, bs)), bs);
+		this(new BufferedWriter(wr, bs), bs);
 	}
 
 	public CodepointWriter(BufferedWriter bw, int bs) {
-		super();
 		// In this constructor the char buffer has a floor of 1024, so a requested size of 100
 		// becomes 1024.
 		bs = Math.max(bs, 1024);
@@ -46,7 +45,7 @@ public class CodepointWriter {
 
 	private void _writeMany(int[] cps, int cpsOffset, int cpsLen) throws IOException {
 		char[] buf = _buf;
-		final int len =_buf.length;
+		final int len = _buf.length;
 		int offset = 0;
 		while (cpsLen > 0) {
 			// Leaves room for a surrogate pair in the buffer.
