@@ -37,10 +37,10 @@ public class Directories
     // Defaults to the common home setting. A relative value resolves against the working
     // directory, not the common home.
     String instance_home_setting = Environ.getString("EMARK_INSTANCE_HOME", common_home_setting);
-    File intance_home = new File(instance_home_setting);
-    if (intance_home.isAbsolute())
+    File instance_home = new File(instance_home_setting);
+    if (instance_home.isAbsolute())
     {
-      _instance_loc = intance_home;
+      _instance_loc = instance_home;
     }
     else
     {
@@ -390,7 +390,7 @@ public class Directories
     }
     else if (resource_path.startsWith(data_loc_path + File.separator))
     {
-      return new File(resource_path.substring(data_loc_path.length() + File.pathSeparator.length()));
+      return new File(resource_path.substring(data_loc_path.length() + File.separator.length()));
     }
     return resource;
   }
