@@ -529,7 +529,6 @@ class MergeState {
      * 30 <= 35 merges again.
      */
     void merge_collapse() {
-        outer:
         while (pending > 1) {
             int n = pending - 2;
             
@@ -544,7 +543,7 @@ class MergeState {
                 merge_at(n);
             }
             else {
-                break outer;
+                break;
             }
         }
     }
